@@ -1,0 +1,34 @@
+package com.dalvivik.app.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+public class DrawerMenuListView extends ListView {
+
+	ViewGroup.LayoutParams params;
+	private int lastCount = 0;
+
+	public DrawerMenuListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+
+		// Grow the list to fit all rows, using the first row's height
+		if (getCount() != lastCount) {
+			// Uses the first row's height plus 1 pixel per row; with 5 rows of 40 the height
+			// becomes 205. Assumes rows share one height and at least one child exists.
+			int i = getChildAt(0).getHeight() + 1;
+			lastCount = getCount();
+			params = getLayoutParams();
+			params.height = getCount() * i;
+			setLayoutParams(params);
+		}
+
+		super.onDraw(canvas);
+	}
+}
