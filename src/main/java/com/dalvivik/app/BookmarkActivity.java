@@ -34,7 +34,7 @@ public class BookmarkActivity extends AppCompatActivity {
 
     ListView bookmarkList;
     /**
-     * Holds the list parsed from preferences; it is a separate list from the one given to the
+     * Holds the list parsed from preferences; once deduplicated it is also the list given to the
      * adapter.
      */
     ArrayList<Question> bookmarks = new ArrayList<>();
@@ -74,19 +74,16 @@ public class BookmarkActivity extends AppCompatActivity {
             @Override
             public int compare(Question book1, Question book2) {
                 // Two questions count as equal only when their text matches ignoring case, and the
-                // set then drops the later one. Any other pair returns 1, which places the new
-                // question after the one it is compared with, so saved order is kept instead of
-                // sorted.
-                if(book1.getQuestion_text().equalsIgnoreCase(book2.getQuestion_text()))
-                    return 0;
-                return 1;
+                // set then drops the later one. Any other pair is ordered by its text, ignoring
+                // case, so every repeat meets its twin and the list shows in text order.
+                return book1.getQuestion_text().compareToIgnoreCase(book2.getQuestion_text());
             }
 
         });
         QuestionSet.addAll(bookmarks);
-        ArrayList<Question> finalList = new ArrayList<>(QuestionSet);
-        // The adapter shows finalList, the deduplicated copy, not the bookmarks field.
-        bookmarkAdapter = new QueResultListAdapter(getApplicationContext(), finalList);
+        bookmarks = new ArrayList<>(QuestionSet);
+        // The adapter shows the deduplicated bookmarks field, so clearing it empties the list.
+        bookmarkAdapter = new QueResultListAdapter(getApplicationContext(), bookmarks);
         bookmarkList.setAdapter(bookmarkAdapter);
 
     }

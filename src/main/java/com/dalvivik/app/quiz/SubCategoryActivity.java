@@ -137,7 +137,7 @@ public class SubCategoryActivity extends AppCompatActivity {
             if (AyurApp.activeTestAfterFewMinutes) {
               Intent intent = new Intent(
                   SubCategoryActivity.this.getApplicationContext(),
-                  QuizReviewActivity.class
+                  QuizListActivity.class
               );
               intent.putExtra("SubCategory Id", category.getId());
               intent.putExtra("SubCategory Name", category.getCategory_name());

@@ -3,7 +3,9 @@ package com.dalvivik.app.model;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-public class QuestionCompare implements Comparable<Question> {
+import java.io.Serializable;
+
+public class Question implements Serializable, Comparable<Question> {
 
     @SerializedName("id")
 
@@ -42,7 +44,7 @@ public class QuestionCompare implements Comparable<Question> {
     @Expose
     private String selectedans;
 
-    public QuestionCompare(String id, String question_text, String quesimage, String option1, String option2, String option3, String option4, String correctans, String selectedans) {
+    public Question(String id, String question_text, String quesimage, String option1, String option2, String option3, String option4, String correctans, String selectedans) {
         this.id = id;
         this.question_text = question_text;
         this.quesimage = quesimage;
