@@ -133,6 +133,9 @@ public class MembershipActivity extends AppCompatActivity {
     }
 
     private void startPayment(String email, String mobileNumber, String price, String planName, String fullName) {
+        if (instamojoPay != null) {
+            unregisterReceiver(instamojoPay);
+        }
         instamojoPay = new InstamojoPay();
         IntentFilter filter = new IntentFilter("ai.devsupport.instamojo");
         registerReceiver(instamojoPay, filter);

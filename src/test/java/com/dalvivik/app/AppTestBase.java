@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.dalvivik.quizserver.QuizServer;
@@ -21,8 +22,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -36,6 +39,8 @@ import java.util.function.BooleanSupplier;
 /** Starts the stand-ins as a user would find them and waits for the app's background work. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    /** The phone's ANDROID_ID, which a real device always has. */
+    protected static final String DEVICE_ID = "device-1";
 
     @Before
     public void resetStandIns() {
@@ -43,6 +48,8 @@ public abstract class AppTestBase {
         Robolectric.setupContentProvider(PicassoProvider.class);
         FirebaseAuth.getInstance().signOut();
         FirebaseDatabase.getInstance().getReference().setValue(null);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     /** Runs the main looper until done holds, while AsyncTasks and the server work. */
@@ -115,7 +122,7 @@ public abstract class AppTestBase {
         record.put("Membership Plan", plan);
         record.put("Expiry Date", date(daysLeft));
         record.put("Total Score", "1");
-        record.put("Hardware_Id", "");
+        record.put("Hardware_Id", DEVICE_ID);
         user(uid).updateChildren(record);
         return uid;
     }

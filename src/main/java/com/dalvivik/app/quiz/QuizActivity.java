@@ -202,6 +202,7 @@ public class QuizActivity extends AppCompatActivity {
     }
 
     public void CheckAnswerForSkipped(String selectedAnswer) {
+        skippedQuestions.get(skippedIndex).setSelectedans(selectedAnswer);
         switch (selectedAnswer) {
             case "option1":
                 if (skippedQuestions.get(skippedIndex).getCorrectans().equals(selectedAnswer)) {
@@ -541,6 +542,7 @@ public class QuizActivity extends AppCompatActivity {
     }
 
     public void setEndGame() {
+        timerHandler.removeCallbacks(timerTask);
         int score;
         if (totalScore != null && !totalScore.equals("null")) {
             score = Integer.valueOf(totalScore) + correctCount;

@@ -305,7 +305,7 @@ public class QuizListActivity extends AppCompatActivity {
                 ArrayList<String> questionNumList = new ArrayList<>();
 
                 for (int i = 0; i < skippedQuestions.size(); i++)
-                    questionNumList.add(skippedQuestions.get(i).getId());
+                    questionNumList.add(String.valueOf(allQuestions.indexOf(skippedQuestions.get(i)) + 1));
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(QuizListActivity.this);
                 alert.setTitle("Not Answered Question");
@@ -314,7 +314,7 @@ public class QuizListActivity extends AppCompatActivity {
                 alert.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        int quesNo = Integer.valueOf(items[i]);
+                        int quesNo = Integer.valueOf(items[i]) - 1;
                         questionRecyclerView.scrollToPosition(quesNo);
                     }
                 });
@@ -330,7 +330,7 @@ public class QuizListActivity extends AppCompatActivity {
                 ArrayList<String> questionNumList = new ArrayList<>();
 
                 for (int i = 0; i < questionList.size(); i++)
-                    questionNumList.add(questionList.get(i).getId());
+                    questionNumList.add(String.valueOf(allQuestions.indexOf(questionList.get(i)) + 1));
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(QuizListActivity.this);
                 alert.setTitle("Review Questions");
@@ -339,7 +339,7 @@ public class QuizListActivity extends AppCompatActivity {
                 alert.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        int quesNo = Integer.valueOf(items[i]);
+                        int quesNo = Integer.valueOf(items[i]) - 1;
                         questionRecyclerView.smoothScrollToPosition(quesNo);
                     }
                 });
@@ -481,6 +481,7 @@ public class QuizListActivity extends AppCompatActivity {
     }
 
     public void setEndGame() {
+        timerHandler.removeCallbacks(countdownRunnable);
         rightQuestions = adapter.getQuestionRightList();
         wrongQuestions = adapter.getQuestionWrongList();
         skippedQuestions = adapter.getQuestionSkipList();

@@ -128,8 +128,8 @@ public class ResultActivity extends AppCompatActivity {
         if (!bookmarked) {
           bookmarked = true;
           SharedPreferences.Editor editor = preferences.edit();
-          allQuestions.addAll(question);
-          editor.putString("MyQuestion", new Gson().toJson(allQuestions));
+          question.addAll(allQuestions);
+          editor.putString("MyQuestion", new Gson().toJson(question));
           editor.apply();
           Toast.makeText(getApplicationContext(), "Bookmarked", Toast.LENGTH_SHORT).show();
         } else {
@@ -157,8 +157,8 @@ public class ResultActivity extends AppCompatActivity {
         if (!bookmarked) {
           bookmarked = true;
           SharedPreferences.Editor editor = preferences.edit();
-          rightQuestions.addAll(question);
-          editor.putString("MyQuestion", new Gson().toJson(rightQuestions));
+          question.addAll(rightQuestions);
+          editor.putString("MyQuestion", new Gson().toJson(question));
           editor.apply();
           Toast.makeText(getApplicationContext(), "Bookmarked", Toast.LENGTH_SHORT).show();
         } else {
@@ -187,8 +187,8 @@ public class ResultActivity extends AppCompatActivity {
         if (!bookmarked) {
           bookmarked = true;
           SharedPreferences.Editor editor = preferences.edit();
-          wrongQuestions.addAll(question);
-          editor.putString("MyQuestion", new Gson().toJson(wrongQuestions));
+          question.addAll(wrongQuestions);
+          editor.putString("MyQuestion", new Gson().toJson(question));
           editor.apply();
           Toast.makeText(getApplicationContext(), "Bookmarked", Toast.LENGTH_SHORT).show();
         } else {
