@@ -41,6 +41,10 @@ public class FirebaseDatabase {
         deliver(query, listener, query.read(root));
     }
 
+    synchronized void unlisten(ValueEventListener listener) {
+        listeners.removeIf(l -> l[1] == listener);
+    }
+
     // Applies value at each path (relative to base) in one step, then tells the listeners whose
     // data changed.
     synchronized void write(String base, Map<String, Object> values) {

@@ -35,6 +35,10 @@ public class Query {
         db.listen(this, listener, true);
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        db.unlisten(listener);
+    }
+
     String key() {
         String[] parts = FirebaseDatabase.split(path);
         return parts.length == 0 ? null : parts[parts.length - 1];

@@ -75,8 +75,8 @@ public class LoginActivity extends AppCompatActivity {
     Map<String, Object> userData = new HashMap<>();
     DatabaseReference usersReference;
     /**
-     * Makes the database listener navigate away only once. The listener stays attached and runs
-     * again whenever the node changes, including after this screen's own update.
+     * Makes the database listener navigate away only once. The listener removes itself when it
+     * navigates, before this screen's own update.
      */
     boolean navigationHandled = false;
     FirebaseAuth auth;
@@ -279,7 +279,8 @@ public class LoginActivity extends AppCompatActivity {
                             userData.put("Last Login Date", date);
                             if (!userId.equals("") && userId != null) {
                                 // addValueEventListener delivers the node's current data now and
-                                // again on every later change until it is removed.
+                                // again on every later change until it is removed, which it does
+                                // once it has navigated.
                                 usersReference.child(userId).addValueEventListener(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -299,6 +300,7 @@ public class LoginActivity extends AppCompatActivity {
                                         }
                                         if (!navigationHandled) {
                                             navigationHandled = true;
+                                            usersReference.child(userId).removeEventListener(this);
                                             // No registration date means no account record. The
                                             // Firebase session just created is signed out, so the
                                             // signed-in check in onCreate cannot let this user
@@ -312,9 +314,8 @@ public class LoginActivity extends AppCompatActivity {
                                                 finish();
                                             } else {
                                                 // Writes phone, login time, notice and any new
-                                                // device id into the existing record. This write
-                                                // changes the node and fires this listener again,
-                                                // which is why the guard above is needed.
+                                                // device id into the existing record; the listener
+                                                // was removed above, so the write does not fire it.
                                                 usersReference.child(userId).updateChildren(userData);
                                                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                                                 startActivity(intent);
@@ -325,7 +326,8 @@ public class LoginActivity extends AppCompatActivity {
 
                                     @Override
                                     public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                        auth.signOut();
+                                        Toast.makeText(getApplicationContext(), "Login With OTP Failed.", Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }

@@ -77,6 +77,7 @@ public class MainActivity extends AppCompatActivity {
     ProfilePicView profilePic;
     FirebaseUser currentUser;
     DatabaseReference databaseRef;
+    ValueEventListener userListener;
     DrawerMenuListView drawerMenuList;
     DrawerListAdapter drawerAdapter;
     private DrawerLayout drawerLayout;
@@ -242,6 +243,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (userListener != null) {
+            databaseRef.child("UsersDetail").child(currentUser.getUid()).removeEventListener(userListener);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -290,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if(currentUser!=null) {
-            databaseRef.child("UsersDetail").child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
+            userListener = databaseRef.child("UsersDetail").child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NotNull DataSnapshot snapshot) {
                     String name = String.valueOf(snapshot.child("Full Name").getValue());

@@ -48,6 +48,7 @@ public class MembershipActivity extends AppCompatActivity {
     Map<String, Object> orderData = new HashMap<>();
     Map<String, Object> profileUpdates = new HashMap<>();
     DatabaseReference userRef;
+    ValueEventListener userListener;
 
     FirebaseAuth auth;
     FirebaseUser currentUser;
@@ -86,7 +87,7 @@ public class MembershipActivity extends AppCompatActivity {
 
         if (currentUser != null) {
             final DatabaseReference CurrentUserRef = userRef.child(currentUser.getUid());
-            CurrentUserRef.addValueEventListener(new ValueEventListener() {
+            userListener = CurrentUserRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     fullName = String.valueOf(snapshot.child("Full Name").getValue());
@@ -201,6 +202,9 @@ public class MembershipActivity extends AppCompatActivity {
     protected void onDestroy() {
         if (instamojoPay != null) {
             unregisterReceiver(instamojoPay);
+        }
+        if (userListener != null) {
+            userRef.child(currentUser.getUid()).removeEventListener(userListener);
         }
         super.onDestroy();
     }

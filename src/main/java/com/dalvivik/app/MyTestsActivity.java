@@ -124,6 +124,10 @@ public class MyTestsActivity extends AppCompatActivity {
                         dialog.cancel();
                         TestRepository testRepository = new TestRepository(getApplicationContext());
                         testRepository.deleteAllTests();
+                        tests.clear();
+                        testSummaries.clear();
+                        ((MyTestListAdapter) testsListView.getAdapter()).notifyDataSetChanged();
+                        emptyView.setVisibility(View.VISIBLE);
                         Toast.makeText(getApplicationContext(), "All My Test Removed!", Toast.LENGTH_SHORT).show();
                     }
                 });

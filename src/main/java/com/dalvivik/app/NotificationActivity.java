@@ -98,6 +98,7 @@ public class NotificationActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Snackbar.make(findViewById(android.R.id.content), "Notification not received! Try Again later.", Snackbar.LENGTH_SHORT).show();
                 }
                 notificationAdapter = new NotificationListAdapter(getApplicationContext(), notifications);
                 notificationList.setAdapter(notificationAdapter);

@@ -46,7 +46,8 @@ public class ProfileActivity extends AppCompatActivity {
     TextView saveView;
     ProgressBar progressBar;
     FirebaseAuth auth;
-    DatabaseReference usersReference;
+    DatabaseReference usersReference, profileReference;
+    ValueEventListener profileListener;
     ImageView profileImage;
     Map<String, Object> profileData = new HashMap<>();
     String encodedImage = "", baseUrl = "", fullName = "", mobileNumber = "", profilePicUrl = "";
@@ -66,8 +67,8 @@ public class ProfileActivity extends AppCompatActivity {
         }
         Bitmap bitmap = null;
         if (intent != null) {
-            // If the picked Uri cannot be decoded the exception is only logged, and bitmap stays
-            // null.
+            // If the picked Uri cannot be decoded the exception is only logged, bitmap stays null
+            // and nothing is uploaded.
             try {
                 bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), intent.getData());
             } catch (Exception e) {
@@ -82,10 +83,8 @@ public class ProfileActivity extends AppCompatActivity {
                 // Flag 0 is Base64.DEFAULT, which inserts line breaks into the output; the
                 // receiving script has to tolerate them.
                 encodedImage = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+                new UploadProfilePic().execute();
             }
-            // The upload runs even when bitmap is null, in which case it sends whatever
-            // encodedImage already held, initially the empty string.
-            new UploadProfilePic().execute();
         }
     }
 
@@ -186,6 +185,14 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (profileListener != null) {
+            profileReference.removeEventListener(profileListener);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
@@ -200,8 +207,9 @@ public class ProfileActivity extends AppCompatActivity {
         if (currentUser != null) {
             String userId = currentUser.getUid();
             // addValueEventListener keeps firing on every later change to the node, including this
-            // screen's own saves, and it is never removed.
-            usersReference.child(userId).addValueEventListener(new ValueEventListener() {
+            // screen's own saves, until onDestroy removes it.
+            profileReference = usersReference.child(userId);
+            profileListener = profileReference.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NotNull DataSnapshot dataSnapshot) {
                     // String.valueOf turns a missing child into the literal string "null", which
@@ -284,9 +292,11 @@ public class ProfileActivity extends AppCompatActivity {
         protected void onPostExecute(String str) {
             progressBar.setVisibility(View.GONE);
             // A null response, from an exception or a failed post, keeps the previous
-            // profilePicUrl.
+            // profilePicUrl, and the user is told.
             if (str != null) {
                 setuploadedProfile(str);
+            } else {
+                Toast.makeText(getApplicationContext(), "Profile picture not uploaded! Try Again later.", Toast.LENGTH_SHORT).show();
             }
         }
     }

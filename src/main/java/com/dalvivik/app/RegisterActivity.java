@@ -56,8 +56,8 @@ public class RegisterActivity extends AppCompatActivity {
     String userId = "";
     private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallbacks;
     /**
-     * userChecked makes the existence check run once; without it the persistent listener would
-     * fire again after the write below and treat the new node as an existing user.
+     * userChecked makes the existence check run once; the listener also removes itself then, so the
+     * write below does not fire it again and make the new node look like an existing user.
      */
     boolean codeSending, isDeleting = false, userChecked = false;
 
@@ -96,6 +96,7 @@ public class RegisterActivity extends AppCompatActivity {
                             String registrationDate = String.valueOf(dataSnapshot.child("Registration Date").getValue());
                             if (!userChecked) {
                                 userChecked = true;
+                                usersReference.child(userId).removeEventListener(this);
                                 // A missing "Registration Date" reads as the string "null", which
                                 // marks a new account. Any stored value means the number is
                                 // already registered, and that user is signed out.
@@ -117,7 +118,8 @@ public class RegisterActivity extends AppCompatActivity {
 
                         @Override
                         public void onCancelled(@NotNull DatabaseError databaseError) {
-
+                            auth.signOut();
+                            Toast.makeText(getApplicationContext(), "Registration Failed! Try Again.", Toast.LENGTH_SHORT).show();
                         }
                     });
                 } else {

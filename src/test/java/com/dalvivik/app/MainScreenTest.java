@@ -4,18 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,22 +32,27 @@ import com.dalvivik.app.quiz.PreparationActivity;
 import com.dalvivik.app.quiz.QuizActivity;
 import com.dalvivik.app.quiz.SubCategoryActivity;
 import com.dalvivik.app.utils.GetObject;
+import com.dalvivik.app.view.DrawerMenuListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
+import java.util.ArrayList;
 
 public class MainScreenTest extends AppTestBase {
 
     private MainActivity main;
+    private ActivityController<MainActivity> mainController;
 
     private String launch(String plan, int daysLeft, String key, Object value) {
         String uid = signedInUser("+919876543210", plan, daysLeft);
         if (key != null) user(uid).child(key).setValue(value);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
         waitFor(() -> list(R.id.Lv_testCategory).getCount() == 7);
         return uid;
     }
@@ -92,10 +102,15 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void missingNamePromptsForProfile() {
-        launch("Silver Package", 10, "Full Name", null);
+        String uid = launch("Silver Package", 10, "Full Name", null);
         assertEquals("Please update your profile details.", dialogMessage());
         pressPositive();
         assertStarted(main, ProfileActivity.class);
+        mainController.pause().stop().destroy();
+        Dialog last = ShadowDialog.getLatestDialog();
+        user(uid).child("Notice").setValue("Your account has been blocked.");
+        idleFor(1);
+        assertSame(last, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -160,6 +175,18 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.Wv_web).getVisibility());
         assertEquals(View.VISIBLE, list(R.id.Lv_testCategory).getVisibility());
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // the drawer list sizes itself from its first row, and draws on when it has none
+        DrawerMenuListView rows = main.findViewById(R.id.Lv_drawerMenu);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        for (int shown = 10; shown >= 0; shown -= 10) {
+            if (shown == 0) rows.setAdapter(new ArrayAdapter<>(main, android.R.layout.simple_list_item_1, new ArrayList<String>()));
+            rows.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 100, 2000);
+            rows.draw(canvas);
+            assertEquals(shown, rows.getCount());
+        }
+        assertTrue(rows.getLayoutParams().height > 10);
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalvivik.app.view.PlanView;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +44,8 @@ public class MembershipTest extends AppTestBase {
         assertEquals(3, list.getCount());
         assertEquals("Plan:\n Gold Package", ((TextView) list.getChildAt(1).findViewById(R.id.plan_name)).getText().toString());
         assertEquals("Buy Now", ((TextView) list.getChildAt(1).findViewById(R.id.plan_buynow)).getText().toString());
+        // a ticket may have only a bottom anchor
+        ((PlanView) list.getChildAt(1)).setAnchor(null, list.getChildAt(1).findViewById(R.id.plan_buynow));
         assertTrue(tap(list, 1).startsWith("Payment Failed"));
         // a retry must leave one listener, so the paid result records one order
         assertTrue(tap(list, 1).startsWith("Payment Failed"));

@@ -88,6 +88,8 @@ public class SavedTest extends AppTestBase {
 
         clearAll(tests, "Do you want to clear all my tests?");
         assertEquals("All My Test Removed!", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rows.getAdapter().getCount());
+        assertEquals(View.VISIBLE, tests.findViewById(R.id.txt_empty).getVisibility());
         assertEquals(View.VISIBLE, Robolectric.setupActivity(MyTestsActivity.class).findViewById(R.id.txt_empty).getVisibility());
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +44,7 @@ public class ScreensTest extends AppTestBase {
     }
 
     @Test
-    public void materialLoadsPagesOnScrollingToTheEnd() {
+    public void materialLoadsPagesOnScrollingToTheEnd() throws Exception {
         Activity material = Robolectric.buildActivity(MaterialActivity.class).setup().get();
         ListView list = shownList(material, R.id.Lv_material);
         assertEquals(10, list.getCount());
@@ -53,6 +54,16 @@ public class ScreensTest extends AppTestBase {
         AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
         scroll.onScroll(list, 0, 5, 10);
         assertEquals(View.GONE, material.findViewById(R.id.pBar).getVisibility());
+        // a page that fails to arrive is asked for again on the next scroll to the end
+        Field url = MaterialActivity.class.getDeclaredField("baseUrl");
+        url.setAccessible(true);
+        Object realUrl = url.get(material);
+        url.set(material, "http://apps.quizserver.example:1/quiz/");
+        scroll.onScroll(list, 5, 5, 10);
+        View decor = material.getWindow().getDecorView();
+        waitFor(() -> decor.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        assertEquals("Material not received! Try Again later.", text(decor, com.google.android.material.R.id.snackbar_text));
+        url.set(material, realUrl);
         // the end seen twice while a page loads asks for it once
         scroll.onScroll(list, 5, 5, 10);
         scroll.onScroll(list, 5, 5, 10);

@@ -54,22 +54,22 @@ public class QuizQueListAdapter extends RecyclerView.Adapter<QuizQueListAdapter.
         holder.option3View.setText(String.format("%s%s", "C. ", question.getOption3()));
         holder.option4View.setText(String.format("%s%s", "D. ", question.getOption4()));
 
-        // Green option highlights are cleared only when the question is unanswered. An answered
-        // question keeps whatever drawable the recycled view last had.
-        if(questions.get(position).getSelectedans().equals("N/A")){
-            holder.option1View.setBackgroundResource(R.drawable.round_black);
-            holder.option2View.setBackgroundResource(R.drawable.round_black);
-            holder.option3View.setBackgroundResource(R.drawable.round_black);
-            holder.option4View.setBackgroundResource(R.drawable.round_black);
-        }
+        // Only the stored choice is green, so a recycled holder keeps no other question's
+        // highlight.
+        String selected = question.getSelectedans();
+        holder.option1View.setBackgroundResource(selected.equals("option1") ? R.drawable.round_green : R.drawable.round_black);
+        holder.option2View.setBackgroundResource(selected.equals("option2") ? R.drawable.round_green : R.drawable.round_black);
+        holder.option3View.setBackgroundResource(selected.equals("option3") ? R.drawable.round_green : R.drawable.round_black);
+        holder.option4View.setBackgroundResource(selected.equals("option4") ? R.drawable.round_green : R.drawable.round_black);
 
-        // Each bind starts in the "not answered" state with the options disabled, whatever
-        // selectedans holds.
-        holder.answeredView.setBackgroundResource(0);
-        holder.reviewView.setBackgroundResource(0);
+        // The status follows selectedans: an answered question shows "Answered" with its options
+        // locked, "Review" keeps them unlocked, and "N/A" shows "Not answered" with them locked.
+        boolean answered = selected.startsWith("option"), review = selected.equals("Review");
+        holder.answeredView.setBackgroundResource(answered ? R.drawable.bg_question : 0);
+        holder.reviewView.setBackgroundResource(review ? R.drawable.bg_question : 0);
         holder.reviewAnswerView.setBackgroundResource(0);
-        holder.notAnsweredView.setBackgroundResource(R.drawable.bg_question);
-        setEnabledRecursive(false,holder.optionsLayout);
+        holder.notAnsweredView.setBackgroundResource(answered || review ? 0 : R.drawable.bg_question);
+        setEnabledRecursive(review,holder.optionsLayout);
 
 
         // Tapping the question text bookmarks it. A new BookmarkStorage is made on each tap.

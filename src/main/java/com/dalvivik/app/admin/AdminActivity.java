@@ -119,6 +119,8 @@ public class AdminActivity extends AppCompatActivity {
 
                             @Override
                             public void onCancelled(@NonNull DatabaseError databaseError) {
+                                searchProgress.setVisibility(View.GONE);
+                                Toast.makeText(getApplicationContext(), "User search failed! Try Again.", Toast.LENGTH_SHORT).show();
                             }
                         });
             }else{

@@ -229,8 +229,8 @@ public class MaterialActivity extends AppCompatActivity {
 
                     if (success == 1) {
 
-                        // Paging is turned back on only after a successful reply; a failure or a
-                        // null response leaves it off.
+                        // Paging is turned back on after a successful reply; a failure reply
+                        // leaves it off, and a null response turns it back on to try again.
                         canLoadMore = true;
 
                         material = jsonObject.getString("material");
@@ -266,6 +266,7 @@ public class MaterialActivity extends AppCompatActivity {
                 // is only started from the scroll listener attached there.
                 adapter.notifyDataSetChanged();
             } else {
+                canLoadMore = true;
                 final Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "Material not received! Try Again later.", Snackbar.LENGTH_SHORT);
                 snackbar.show();
             }

@@ -92,17 +92,19 @@ public class PreparationActivity extends AppCompatActivity {
 
     /**
      * true plays the correct-answer sound, false the wrong-answer sound; each call creates and
-     * starts a new MediaPlayer.
+     * starts a new MediaPlayer, which releases itself when the sound ends.
      */
     private void playSound(Boolean flag) {
         //for win sound
         if (flag) {
             MediaPlayer mp = MediaPlayer.create(this, R.raw.correct);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         }
         //for loose sound
         else {
             MediaPlayer mp = MediaPlayer.create(this, R.raw.wrong);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         }
     }
@@ -329,8 +331,12 @@ public class PreparationActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             // Toggles the bookmark for the question at currentIndex: the first tap adds it to
             // BookmarkStorage, the next removes it. invalidateOptionsMenu then refreshes the icon
-            // through onPrepareOptionsMenu.
+            // through onPrepareOptionsMenu. While a batch loads or after the last question there is
+            // no question to save, and the tap does nothing.
             case R.id.bookmark:
+                if (currentIndex < 0 || currentIndex >= questions.size()) {
+                    return true;
+                }
                 if (!bookmarked) {
                     bookmarked = true;
                     new BookmarkStorage().addFavorite(getApplicationContext(), questions.get(currentIndex));
@@ -376,8 +382,9 @@ public class PreparationActivity extends AppCompatActivity {
         // questionCount counts every SetQuestion call, including the one that ran past the end.
         // Example: a batch of 25 gives questionCount 26 at the end, so currentIndex is reset to -1
         // and a new batch is fetched; a batch of 10 gives 11, so only the toast appears and the
-        // options stay locked from the last answer.
-        if (questionCount > 20) {
+        // options stay locked from the last answer. A reload that brings no questions ends there
+        // too, rather than fetching again.
+        if (questionCount > 20 && !questions.isEmpty()) {
             currentIndex = -1;
             new GetQuestionList().execute();
         } else {
@@ -472,6 +479,10 @@ public class PreparationActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Snackbar.make(findViewById(android.R.id.content),
+                            "Question not received! Try Again later.", Snackbar.LENGTH_SHORT)
+                            .show();
+                    return;
                 }
 
                 // Called after any parsed reply, even a failed one, so the screen always moves on:

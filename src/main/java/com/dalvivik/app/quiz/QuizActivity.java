@@ -65,6 +65,7 @@ public class QuizActivity extends AppCompatActivity {
     FirebaseAuth auth;
     FirebaseUser currentUser;
     DatabaseReference userReference;
+    ValueEventListener userListener;
 
     String categoryId = "", subCategoryId = "", subCategoryName = "";
     String baseUrl = "";
@@ -104,9 +105,11 @@ public class QuizActivity extends AppCompatActivity {
     private void playAnswerSound(Boolean result) {
         if (result) {
             MediaPlayer mp = MediaPlayer.create(this, R.raw.correct);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         } else {
             MediaPlayer mp = MediaPlayer.create(this, R.raw.wrong);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         }
     }
@@ -355,6 +358,15 @@ public class QuizActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        timerHandler.removeCallbacks(timerTask);
+        if (userListener != null) {
+            userReference.child(currentUser.getUid()).removeEventListener(userListener);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quiz);
@@ -445,7 +457,7 @@ public class QuizActivity extends AppCompatActivity {
 
         currentUser = auth.getCurrentUser();
         if (currentUser != null) {
-            userReference.child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
+            userListener = userReference.child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NotNull DataSnapshot snapshot) {
                     totalScore = String.valueOf(snapshot.child("Total Score").getValue());
@@ -474,7 +486,7 @@ public class QuizActivity extends AppCompatActivity {
                 if (inSkippedMode) {
                     Toast.makeText(getApplicationContext(), "Bookmark not allowed.", Toast.LENGTH_SHORT).show();
                     invalidateOptionsMenu();
-                } else {
+                } else if (currentIndex >= 0) {
                     if (!bookmarked) {
                         bookmarked = true;
                         BookmarkStorage bookmarkStorage = new BookmarkStorage();
@@ -494,9 +506,14 @@ public class QuizActivity extends AppCompatActivity {
                 }
                 return true;
             case R.id.leaveQue:
-                SetQuestion();
+                if (optionsLayout.isEnabled()) {
+                    SetQuestion();
+                }
                 return true;
             case R.id.skipQue:
+                if (!optionsLayout.isEnabled()) {
+                    return true;
+                }
                 if (!inSkippedMode) {
                     skippedQuestions.add(allQuestions.get(currentIndex));
                     SetQuestion();
@@ -547,8 +564,8 @@ public class QuizActivity extends AppCompatActivity {
         if (totalScore != null && !totalScore.equals("null")) {
             score = Integer.valueOf(totalScore) + correctCount;
             resultData.put("Total Score", score);
-        } else {
-            resultData.put("Total Score", "1");
+        } else if (totalScore != null) {
+            resultData.put("Total Score", correctCount);
         }
         double correct = correctCount, wrong = wrongQuestions.size();
         double marit = correct - wrong * 0.25;
@@ -673,9 +690,12 @@ public class QuizActivity extends AppCompatActivity {
                         String errorMessage = jo.getString("message");
                         Toast.makeText(getApplicationContext(), "" + errorMessage, Toast.LENGTH_SHORT).show();
                         finish();
+                        return;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Snackbar.make(findViewById(android.R.id.content), "Question not received! Try Again later.", Snackbar.LENGTH_SHORT).show();
+                    return;
                 }
                 SetQuestion();
                 if (adsEnabled.equals("true")) {

@@ -72,6 +72,7 @@ public class QuizListActivity extends AppCompatActivity {
     String totalScore;
 
     DatabaseReference usersReference;
+    ValueEventListener userListener;
     FirebaseAuth auth;
     FirebaseUser currentUser;
     Map<String, Object> scoreUpdates = new HashMap<>();
@@ -140,6 +141,14 @@ public class QuizListActivity extends AppCompatActivity {
         Canvas canvas = new Canvas(image);
         canvas.drawText(text, 0, baseline, paint);
         return image;
+    }
+
+    @Override
+    protected void onDestroy() {
+        timerHandler.removeCallbacks(countdownRunnable);
+        if (userListener != null)
+            usersReference.child(currentUser.getUid()).removeEventListener(userListener);
+        super.onDestroy();
     }
 
     @Override
@@ -226,6 +235,7 @@ public class QuizListActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Snackbar.make(findViewById(android.R.id.content), "Question not received! Try Again later.", Snackbar.LENGTH_SHORT).show();
                 }
             } else
                 Snackbar.make(findViewById(android.R.id.content), "Question not received! Try Again later.", Snackbar.LENGTH_SHORT).show();
@@ -264,7 +274,7 @@ public class QuizListActivity extends AppCompatActivity {
         subCategoryId = intent.getStringExtra("SubCategory Id");
         subCategoryName = intent.getStringExtra("SubCategory Name");
 
-        if (subCategoryId == null) subCategoryId = "0";
+        if (subCategoryId == null) subCategoryId = "";
         if (subCategoryName == null) subCategoryName = "Test";
         if (actionBar != null)
             actionBar.setTitle(subCategoryName);
@@ -284,7 +294,7 @@ public class QuizListActivity extends AppCompatActivity {
         countdownTimer();
         currentUser = auth.getCurrentUser();
         if (currentUser != null) {
-            usersReference.child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
+            userListener = usersReference.child(currentUser.getUid()).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NotNull DataSnapshot dataSnapshot) {
                     //get total score
@@ -492,8 +502,8 @@ public class QuizListActivity extends AppCompatActivity {
         if (totalScore != null && !totalScore.equals("null")) {
             int totalScoreInt = Integer.valueOf(totalScore) + score;
             scoreUpdates.put("Total Score", totalScoreInt);
-        } else
-            scoreUpdates.put("Total Score", "1");
+        } else if (totalScore != null)
+            scoreUpdates.put("Total Score", score);
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy-hh:mm:ss a", Locale.ENGLISH);
         String finishTime = sdf.format(new Date());
         ArrayList<Question> questionList = adapter.getQuestionList();

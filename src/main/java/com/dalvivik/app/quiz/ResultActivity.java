@@ -29,7 +29,7 @@ public class ResultActivity extends AppCompatActivity {
 
   AppCompatTextView allButton, rightButton, wrongButton;
   ListView listView;
-  boolean bookmarked = false;
+  boolean bookmarked = false, rightBookmarked = false, wrongBookmarked = false;
   String resultText = "";
   QueResultListAdapter resultAdapter;
   private ArrayList<Question> allQuestions = new ArrayList<>();
@@ -154,8 +154,8 @@ public class ResultActivity extends AppCompatActivity {
           }.getType();
           question = gson.fromJson(json, type);
         }
-        if (!bookmarked) {
-          bookmarked = true;
+        if (!rightBookmarked) {
+          rightBookmarked = true;
           SharedPreferences.Editor editor = preferences.edit();
           question.addAll(rightQuestions);
           editor.putString("MyQuestion", new Gson().toJson(question));
@@ -184,8 +184,8 @@ public class ResultActivity extends AppCompatActivity {
           }.getType();
           question = gson.fromJson(json, type);
         }
-        if (!bookmarked) {
-          bookmarked = true;
+        if (!wrongBookmarked) {
+          wrongBookmarked = true;
           SharedPreferences.Editor editor = preferences.edit();
           question.addAll(wrongQuestions);
           editor.putString("MyQuestion", new Gson().toJson(question));

@@ -173,6 +173,8 @@ public class SubCategoryActivity extends AppCompatActivity {
 
   @Override
   protected void onDestroy() {
+    ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(getApplicationContext(), 0,
+        new Intent("com.dalvivik.app.quiz.ACTIVE_TEST"), PendingIntent.FLAG_UPDATE_CURRENT));
     unregisterReceiver(alarmReceiver);
     super.onDestroy();
   }
@@ -252,6 +254,7 @@ public class SubCategoryActivity extends AppCompatActivity {
           }
         } catch (JSONException e) {
           e.printStackTrace();
+          Snackbar.make(findViewById(android.R.id.content), "Test Subjects not received! Try Again later.", Snackbar.LENGTH_SHORT).show();
         }
         adapter = new SubCategoryListAdapter(
             SubCategoryActivity.this.getApplicationContext(), categories

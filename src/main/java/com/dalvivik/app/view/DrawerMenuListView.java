@@ -18,10 +18,10 @@ public class DrawerMenuListView extends ListView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 
-		// Grow the list to fit all rows, using the first row's height
-		if (getCount() != lastCount) {
+		// Grow the list to fit all rows, using the first row's height, once a row is laid out
+		if (getCount() != lastCount && getChildCount() > 0) {
 			// Uses the first row's height plus 1 pixel per row; with 5 rows of 40 the height
-			// becomes 205. Assumes rows share one height and at least one child exists.
+			// becomes 205. Assumes rows share one height.
 			int i = getChildAt(0).getHeight() + 1;
 			lastCount = getCount();
 			params = getLayoutParams();

@@ -109,7 +109,8 @@ class PlanView @JvmOverloads constructor(
             circlesPath.addCircle(w.toFloat() + radius / 4, bottomAnchorY, radius, Path.Direction.CW)
         }
 
-        // Lines
+        // Lines, drawn anew each time
+        linePath.reset()
         linePath.moveTo(radius, topAnchorY)
         // With the control point equal to the end point, the curve is a straight line.
         linePath.quadTo(w - radius, topAnchorY, w - radius, topAnchorY)
@@ -189,8 +190,10 @@ class PlanView @JvmOverloads constructor(
      */
     fun setAnchor(view1: View?, view2: View?) {
         val r = Rect()
-        view1?.getDrawingRect(r)
-        offsetDescendantRectToMyCoords(view1, r)
+        if (view1 != null) {
+            view1.getDrawingRect(r)
+            offsetDescendantRectToMyCoords(view1, r)
+        }
         topAnchorY = r.bottom.toFloat()
         if (view2 != null) {
             view2.getDrawingRect(r)

@@ -31,14 +31,19 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public class QuizTest extends AppTestBase {
 
@@ -48,7 +53,16 @@ public class QuizTest extends AppTestBase {
             if (extras[i + 1] instanceof Boolean) intent.putExtra((String) extras[i], (boolean) extras[i + 1]);
             else intent.putExtra((String) extras[i], (String) extras[i + 1]);
         }
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        STARTED.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    private static final Map<Activity, ActivityController<?>> STARTED = new WeakHashMap<>();
+
+    /** Ends a screen that open started, as the system does when it is left. */
+    static void destroy(Activity a) {
+        STARTED.get(a).pause().stop().destroy();
     }
 
     static String text(Activity a, int id) {
@@ -85,6 +99,18 @@ public class QuizTest extends AppTestBase {
         return saved == null ? new ArrayList<>() : saved;
     }
 
+    /** The media players the screen creates from now on. */
+    static List<ShadowMediaPlayer> players() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        return players;
+    }
+
+    static void assertReleased(List<ShadowMediaPlayer> players) {
+        assertTrue(players.size() > 0);
+        for (ShadowMediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, player.getState());
+    }
+
     @After
     public void resetSeriesFlag() {
         AyurApp.setActiveTestAfterFewMinutes(true);
@@ -108,6 +134,8 @@ public class QuizTest extends AppTestBase {
 
         assertEquals(0, grid(open(SubCategoryActivity.class, "Category Id", "1", "Preparation", "No")).getCount());
         assertEquals("No subject found.", toast());
+        destroy(subjects);
+        assertNull(shadowOf(subjects.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
     }
 
     @Test
@@ -155,6 +183,7 @@ public class QuizTest extends AppTestBase {
     @Test
     public void quizScoresSavesTheTestAndOpensResults() {
         String uid = signedInUser("+919876543210", "Silver Package", 30);
+        List<ShadowMediaPlayer> players = players();
         QuizActivity quiz = quiz("Category Id", "1", "publicCategory", true);
         assertTrue(((ViewGroup) quiz.findViewById(R.id.ll_ads)).getChildAt(0) instanceof AdView);
         assertEquals("Question: 1 / 5", text(quiz, R.id.tv_numberQuestion));
@@ -194,6 +223,11 @@ public class QuizTest extends AppTestBase {
         idleFor(300);
         assertEquals(1, new TestRepository(quiz).getTestList().size());
         assertEquals(4L, ((Number) value(uid, "Total Score")).longValue());
+        assertReleased(players);
+        destroy(quiz);
+        user(uid).child("Total Score").setValue("9");
+        idleFor(1);
+        assertEquals("4", quiz.totalScore);
     }
 
     @Test
@@ -213,10 +247,37 @@ public class QuizTest extends AppTestBase {
         button(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(WalletActivity.class.getName(), shadowOf(quiz).getNextStartedActivity().getComponent().getClassName());
 
+        user(uid).child("Total Score").setValue(null);
         QuizActivity timed = quiz("SubCategory Id", "5", "SubCategory Name", "Geography");
         idleFor(600);
         assertEquals("00", text(timed, R.id.tv_timer));
         assertEquals("Your total correct answer is 0.\n Merit is 0.0", dialogMessage());
+        assertEquals(0L, ((Number) value(uid, "Total Score")).longValue());
+    }
+
+    @Test
+    public void tapsWhileLoadingOrAfterAnAnswerAndAFailedLoadEndNothing() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        QuizActivity quiz = open(QuizActivity.class, "SubCategory Id", "4", "SubCategory Name", "Mathematics");
+        shadowOf(quiz).clickMenuItem(R.id.bookmark);
+        shadowOf(quiz).clickMenuItem(R.id.skipQue);
+        shadowOf(quiz).clickMenuItem(R.id.leaveQue);
+        new Thread(held.get(0)).start();
+        waitFor(() -> text(quiz, R.id.tv_question).startsWith("Q. "));
+        assertEquals("Question: 1 / 3", text(quiz, R.id.tv_numberQuestion));
+        click(quiz, R.id.tv_option1);
+        shadowOf(quiz).clickMenuItem(R.id.leaveQue);
+        shadowOf(quiz).clickMenuItem(R.id.skipQue);
+        idleFor(4);
+        assertEquals("Question: 2 / 3", text(quiz, R.id.tv_numberQuestion));
+
+        QuizActivity missing = open(QuizActivity.class, "Category Id", "99");
+        new Thread(held.get(1)).start();
+        waitFor(missing::isFinishing);
+        assertEquals("No questions found.", toast());
+        idleFor(1);
+        assertEquals(0, new TestRepository(missing).getTestList().size());
     }
 
     private static int background(Activity a, int id) {
@@ -225,6 +286,7 @@ public class QuizTest extends AppTestBase {
 
     @Test
     public void preparationColoursAnswersAndReloadsPastTwenty() {
+        List<ShadowMediaPlayer> players = players();
         PreparationActivity prep = open(PreparationActivity.class, "Category Id", "3");
         waitFor(() -> text(prep, R.id.tv_question).startsWith("Q. "));
         assertEquals("Q. What is the chemical formula of water?", text(prep, R.id.tv_question));
@@ -256,5 +318,8 @@ public class QuizTest extends AppTestBase {
             idleFor(3);
         }
         assertEquals("Questions Finished.", toast());
+        shadowOf(subject).clickMenuItem(R.id.bookmark);
+        assertEquals(0, bookmarks().size());
+        assertReleased(players);
     }
 }

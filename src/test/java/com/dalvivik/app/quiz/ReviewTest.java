@@ -1,10 +1,12 @@
 package com.dalvivik.app.quiz;
 
 import static com.dalvivik.app.quiz.QuizTest.button;
+import static com.dalvivik.app.quiz.QuizTest.destroy;
 import static com.dalvivik.app.quiz.QuizTest.open;
 import static com.dalvivik.app.quiz.QuizTest.text;
 import static com.dalvivik.app.quiz.QuizTest.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvivik.app.AppTestBase;
 import com.dalvivik.app.R;
+import com.dalvivik.app.adapter.QuizQueListAdapter;
 import com.dalvivik.app.dao.TestEntity;
 import com.dalvivik.app.dao.TestRepository;
 import com.dalvivik.app.model.Question;
@@ -90,6 +93,17 @@ public class ReviewTest extends AppTestBase {
         assertEquals(2, ((List<?>) results.getSerializableExtra("wrong_que")).size());
         idleFor(900);
         assertEquals(1, new TestRepository(test).getTestList().size());
+        destroy(test);
+        user(uid).child("Total Score").setValue("9");
+        idleFor(1);
+        assertEquals("2", test.totalScore);
+
+        QuizListActivity byCategory = open(QuizListActivity.class, "Category Id", "1");
+        waitFor(() -> text(byCategory, R.id.tv_numberQuestion).equals("Questions: 5"));
+    }
+
+    private static int drawn(View row, int id) {
+        return row.findViewById(id).getBackground() == null ? 0 : shadowOf(row.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
     private static int firstShown(RecyclerView rows) {
@@ -105,11 +119,28 @@ public class ReviewTest extends AppTestBase {
 
     @Test
     public void answerStatesListsAndJumps() {
+        String uid = signedInUser("+919876543210", "Silver Package", 30);
+        user(uid).child("Total Score").setValue(null);
         QuizListActivity test = reviewTest("2", "Master Test 2");
         RecyclerView rows = layout(test, 5000);
         tap(rows, 0, R.id.tv_answered, R.id.tv_option2);
         tap(rows, 1, R.id.tv_review, R.id.tv_option1);
         tap(rows, 2, R.id.tv_review_answer, R.id.tv_option3, R.id.tv_not_answered);
+        // one row holder bound in turn to the answered, the review and the unanswered question
+        QuizQueListAdapter.MyViewHolder holder = test.adapter.onCreateViewHolder(rows, 0);
+        test.adapter.bindViewHolder(holder, 0);
+        View row = holder.itemView;
+        assertEquals(R.drawable.round_green, drawn(row, R.id.tv_option2));
+        assertEquals(R.drawable.bg_question, drawn(row, R.id.tv_answered));
+        assertEquals(0, drawn(row, R.id.tv_not_answered));
+        assertFalse(row.findViewById(R.id.tv_option1).isEnabled());
+        test.adapter.bindViewHolder(holder, 1);
+        assertEquals(R.drawable.round_black, drawn(row, R.id.tv_option2));
+        assertEquals(R.drawable.bg_question, drawn(row, R.id.tv_review));
+        assertTrue(row.findViewById(R.id.tv_option1).isEnabled());
+        test.adapter.bindViewHolder(holder, 2);
+        assertEquals(R.drawable.bg_question, drawn(row, R.id.tv_not_answered));
+        assertFalse(row.findViewById(R.id.tv_option1).isEnabled());
         assertEquals(0, firstShown(rows));
 
         test.findViewById(R.id.iv_review).performClick();
@@ -138,6 +169,7 @@ public class ReviewTest extends AppTestBase {
         Intent share = shadowOf(test).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Test Name: Master Test 2\n"));
+        assertEquals(1L, ((Number) value(uid, "Total Score")).longValue());
     }
 
     private static Question question(String id, String text, String correct, String selected) {
@@ -174,6 +206,9 @@ public class ReviewTest extends AppTestBase {
         List<Question> saved = new BookmarkStorage().loadFavorites(results);
         assertEquals(2, saved.size());
         assertEquals(1, shown(results));
+        results.findViewById(R.id.tv_all).performLongClick();
+        assertEquals("Bookmarked", toast());
+        assertEquals(5, new BookmarkStorage().loadFavorites(results).size());
         results.findViewById(R.id.tv_all).performLongClick();
         assertEquals("Already Bookmarked!", toast());
         results.findViewById(R.id.tv_all).performClick();
