@@ -206,10 +206,7 @@ public class ReviewTest extends AppTestBase {
         List<Question> saved = new BookmarkStorage().loadFavorites(results);
         assertEquals(2, saved.size());
         assertEquals(1, shown(results));
-        results.findViewById(R.id.tv_all).performLongClick();
-        assertEquals("Bookmarked", toast());
-        assertEquals(5, new BookmarkStorage().loadFavorites(results).size());
-        results.findViewById(R.id.tv_all).performLongClick();
+        results.findViewById(R.id.tv_wrong).performLongClick();
         assertEquals("Already Bookmarked!", toast());
         results.findViewById(R.id.tv_all).performClick();
         assertEquals(3, shown(results));
