@@ -26,7 +26,7 @@ public class AboutActivity extends AppCompatActivity {
 
             actionBar.setDisplayShowHomeEnabled(true);
         }
-        aboutTextView = (TextView) findViewById(R.id.tv_about);
+        aboutTextView = findViewById(R.id.tv_about);
         // A ScrollingMovementMethod lets the TextView scroll long text by itself, without an
         // enclosing ScrollView.
         aboutTextView.setMovementMethod(new ScrollingMovementMethod());

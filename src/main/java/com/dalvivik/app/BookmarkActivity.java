@@ -6,7 +6,6 @@
  */
 package com.dalvivik.app;
 
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
@@ -52,7 +51,7 @@ public class BookmarkActivity extends AppCompatActivity {
 
             actionBar.setDisplayShowHomeEnabled(true);
         }
-        bookmarkList = (ListView) findViewById(R.id.lv_question);
+        bookmarkList = findViewById(R.id.lv_question);
 
         SharedPreferences shared_Preference = getSharedPreferences("Bookmarked_Que", MODE_PRIVATE);
         Gson gson = new Gson();
@@ -105,7 +104,7 @@ public class BookmarkActivity extends AppCompatActivity {
                 builder.setCancelable(false);
                 // Clearing the editor removes every key in Bookmarked_Que, not only MyQuestion,
                 // and apply writes the change asynchronously.
-                builder.setPositiveButton("Yes", (DialogInterface.OnClickListener) (dialog, which) -> {
+                builder.setPositiveButton("Yes", (dialog, which) -> {
                     dialog.cancel();
 
                     SharedPreferences shared_Preference = getSharedPreferences("Bookmarked_Que", MODE_PRIVATE);

@@ -99,13 +99,13 @@ public class LoginActivity extends AppCompatActivity {
 
             actionBar.setDisplayShowHomeEnabled(true);
         }
-        phoneInput = (EditText) findViewById(R.id.et_mobile);
+        phoneInput = findViewById(R.id.et_mobile);
         countryCodePicker = findViewById(R.id.codePicker);
 
-        otpTitle = (TextView) findViewById(R.id.tv_otp_title);
-        otpInput = (EditText) findViewById(R.id.et_otp);
-        loginButton = (TextView) findViewById(R.id.Tv_login);
-        signUpButton = (TextView) findViewById(R.id.Tv_signUp);
+        otpTitle = findViewById(R.id.tv_otp_title);
+        otpInput = findViewById(R.id.et_otp);
+        loginButton = findViewById(R.id.Tv_login);
+        signUpButton = findViewById(R.id.Tv_signUp);
 
         // ANDROID_ID identifies this device to the app and is later compared with the Hardware_Id
         // saved for the user.

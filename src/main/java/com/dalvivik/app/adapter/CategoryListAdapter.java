@@ -66,8 +66,8 @@ public class CategoryListAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.categorylist_row, viewGroup, false);
             holder = new CategoryRowHolder();
-            holder.iconView = (ImageView) view.findViewById(R.id.iv_categoryIcon);
-            holder.titleView = (TextView) view.findViewById(R.id.menu_Title);
+            holder.iconView = view.findViewById(R.id.iv_categoryIcon);
+            holder.titleView = view.findViewById(R.id.menu_Title);
             view.setTag(holder);
         } else {
             holder = (CategoryRowHolder) view.getTag();

@@ -65,7 +65,7 @@ public class DrawerListAdapter extends BaseAdapter {
 		if (view == null) {
 			view = inflater.inflate(R.layout.drawer_menulist_row, viewGroup, false);
 			holder = new DrawerRowHolder();
-			holder.titleView = (TextView) view.findViewById(R.id.menu_Title);
+			holder.titleView = view.findViewById(R.id.menu_Title);
 			view.setTag(holder);
 		} else {
 			holder = (DrawerRowHolder) view.getTag();

@@ -55,9 +55,9 @@ public class MaterialListAdapter extends BaseAdapter {
 		if (view == null) {
 			view = inflater.inflate(R.layout.materiallist_row, viewGroup, false);
 			holder = new MaterialRowHolder();
-			holder.imageView = (ImageView) view.findViewById(R.id.iv_categoryIcon);
-			holder.subjectView = (TextView) view.findViewById(R.id.mat_Subject);
-			holder.linesView = (TextView) view.findViewById(R.id.mat_Lines);
+			holder.imageView = view.findViewById(R.id.iv_categoryIcon);
+			holder.subjectView = view.findViewById(R.id.mat_Subject);
+			holder.linesView = view.findViewById(R.id.mat_Lines);
 			view.setTag(holder);
 		} else {
 			holder = (MaterialRowHolder) view.getTag();

@@ -54,10 +54,10 @@ public class MemberPlanListAdapter extends BaseAdapter {
 		if (view == null) {
 			view = inflater.inflate(R.layout.membership_row, viewGroup, false);
 			holder = new MemberPlanRowHolder();
-			holder.nameView = (TextView) view.findViewById(R.id.plan_name);
-			holder.priceView = (TextView) view.findViewById(R.id.plan_price);
-			holder.detailsView = (TextView) view.findViewById(R.id.plan_details);
-			holder.buyNowView = (TextView) view.findViewById(R.id.plan_buynow);
+			holder.nameView = view.findViewById(R.id.plan_name);
+			holder.priceView = view.findViewById(R.id.plan_price);
+			holder.detailsView = view.findViewById(R.id.plan_details);
+			holder.buyNowView = view.findViewById(R.id.plan_buynow);
 			view.setTag(holder);
 		} else {
 			holder = (MemberPlanRowHolder) view.getTag();

@@ -54,7 +54,7 @@ public class MyTestListAdapter extends BaseAdapter {
 		if (view == null) {
 			view = inflater.inflate(R.layout.testlist_row, viewGroup, false);
 			holder = new MyTestRowHolder();
-			holder.titleView = (TextView) view.findViewById(R.id.testTitle);
+			holder.titleView = view.findViewById(R.id.testTitle);
 			view.setTag(holder);
 		} else {
 			holder = (MyTestRowHolder) view.getTag();

@@ -54,7 +54,7 @@ public class NotificationListAdapter extends BaseAdapter {
 		if (view == null) {
 			view = inflater.inflate(R.layout.notificationlist_row, viewGroup, false);
 			holder = new NotificationRowHolder();
-			holder.titleView = (TextView) view.findViewById(R.id.menu_Title);
+			holder.titleView = view.findViewById(R.id.menu_Title);
 			view.setTag(holder);
 		} else {
 			holder = (NotificationRowHolder) view.getTag();

@@ -55,10 +55,10 @@ public class OrderListAdapter extends BaseAdapter {
 		if (view == null) {
 			view = inflater.inflate(R.layout.orderlist_row, viewGroup, false);
 			holder = new OrderRowHolder();
-			holder.planView = (TextView) view.findViewById(R.id.tv_plan);
-			holder.amountView = (TextView) view.findViewById(R.id.tv_amount);
-			holder.payIdView = (TextView) view.findViewById(R.id.tv_payid);
-			holder.payDateView = (TextView) view.findViewById(R.id.tv_paydate);
+			holder.planView = view.findViewById(R.id.tv_plan);
+			holder.amountView = view.findViewById(R.id.tv_amount);
+			holder.payIdView = view.findViewById(R.id.tv_payid);
+			holder.payDateView = view.findViewById(R.id.tv_paydate);
 			view.setTag(holder);
 		} else {
 			holder = (OrderRowHolder) view.getTag();

@@ -56,11 +56,11 @@ public class QueResultListAdapter extends BaseAdapter {
 		if (view == null) {
 			view = inflater.inflate(R.layout.questionlist_row, viewGroup, false);
 			holder = new QuestionResultRowHolder();
-			holder.questionView = (TextView) view.findViewById(R.id.tv_question);
-			holder.option1View = (TextView) view.findViewById(R.id.tv_option1);
-			holder.option2View = (TextView) view.findViewById(R.id.tv_option2);
-			holder.option3View = (TextView) view.findViewById(R.id.tv_option3);
-			holder.option4View = (TextView) view.findViewById(R.id.tv_option4);
+			holder.questionView = view.findViewById(R.id.tv_question);
+			holder.option1View = view.findViewById(R.id.tv_option1);
+			holder.option2View = view.findViewById(R.id.tv_option2);
+			holder.option3View = view.findViewById(R.id.tv_option3);
+			holder.option4View = view.findViewById(R.id.tv_option4);
 			view.setTag(holder);
 		} else {
 			holder = (QuestionResultRowHolder) view.getTag();

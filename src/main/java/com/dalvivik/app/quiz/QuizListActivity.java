@@ -389,7 +389,7 @@ public class QuizListActivity extends AppCompatActivity {
                     View view = super.getView(position, convertView, parent);
 
                     // Color each number by the question's answer state.
-                    TextView textView = (TextView) view.findViewById(android.R.id.text1);
+                    TextView textView = view.findViewById(android.R.id.text1);
                     Question question = adapter.getQuestion(position);
                     if (question.getSelectedans().equals("Review")) {
                         textView.setTextColor(Color.BLUE);
