@@ -41,7 +41,7 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 
 public class ProfileActivity extends AppCompatActivity {
-    public static int profileActivity = 191;
+    public static int pickPictureRequest = 191;
     EditText fullNameField, emailField, mobileField, addressField, collegeNameField, collegeYearField;
     TextView saveView;
     ProgressBar progressBar;
@@ -53,24 +53,23 @@ public class ProfileActivity extends AppCompatActivity {
     String encodedImage = "", baseUrl = "", fullName = "", mobileNumber = "", profilePicUrl = "";
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        // Result code -1 is Activity.RESULT_OK; a cancelled or failed pick leaves the current
-        // image and encodedImage untouched.
-        super.onActivityResult(i, i2, intent);
-        if (i2 != -1) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A cancelled or failed pick leaves the current image and encodedImage untouched.
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK) {
             return;
         }
-        // Only results from the picture chooser started with profileActivity (191) are handled
+        // Only results from the picture chooser started with pickPictureRequest (191) are handled
         // here.
-        if (i != profileActivity) {
+        if (requestCode != pickPictureRequest) {
             return;
         }
         Bitmap bitmap = null;
-        if (intent != null) {
+        if (data != null) {
             // If the picked Uri cannot be decoded the exception is only logged, bitmap stays null
             // and nothing is uploaded.
             try {
-                bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), intent.getData());
+                bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), data.getData());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -80,9 +79,9 @@ public class ProfileActivity extends AppCompatActivity {
                 // JPEG quality 30 trades detail for a smaller payload, since the whole image
                 // travels Base64-encoded in one POST field.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 30, byteArrayOutputStream);
-                // Flag 0 is Base64.DEFAULT, which inserts line breaks into the output; the
-                // receiving script has to tolerate them.
-                encodedImage = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+                // Base64.DEFAULT inserts line breaks into the output; the receiving script has to
+                // tolerate them.
+                encodedImage = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
                 new UploadProfilePic().execute();
             }
         }
@@ -126,7 +125,7 @@ public class ProfileActivity extends AppCompatActivity {
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
                 startActivityForResult(Intent.createChooser(intent, "Select Profile Picture"),
-                        profileActivity);
+                        pickPictureRequest);
             }
         });
 
@@ -261,7 +260,7 @@ public class ProfileActivity extends AppCompatActivity {
      * Called from onPostExecute on the main thread; the new URL is written to the database only on
      * the next save.
      */
-    public void setuploadedProfile(String uploadedUrl) {
+    public void setUploadedProfile(String uploadedUrl) {
         profilePicUrl = uploadedUrl;
     }
 
@@ -294,7 +293,7 @@ public class ProfileActivity extends AppCompatActivity {
             // A null response, from an exception or a failed post, keeps the previous
             // profilePicUrl, and the user is told.
             if (str != null) {
-                setuploadedProfile(str);
+                setUploadedProfile(str);
             } else {
                 Toast.makeText(getApplicationContext(), "Profile picture not uploaded! Try Again later.", Toast.LENGTH_SHORT).show();
             }
