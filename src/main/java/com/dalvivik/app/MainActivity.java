@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity {
         resetAppText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (19 <= Build.VERSION.SDK_INT) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
                     if (activityManager != null) {
                         activityManager.clearApplicationUserData();

@@ -113,7 +113,7 @@ public class ResultActivity extends AppCompatActivity {
     allButton.setOnLongClickListener(new View.OnLongClickListener() {
       @Override
       public boolean onLongClick(View view) {
-        SharedPreferences preferences = getSharedPreferences("Bookmarked_Que", 0);
+        SharedPreferences preferences = getSharedPreferences("Bookmarked_Que", MODE_PRIVATE);
         Gson gson = new Gson();
         ArrayList<Question> question;
         String json = preferences.getString("MyQuestion", "");
@@ -142,7 +142,7 @@ public class ResultActivity extends AppCompatActivity {
     rightButton.setOnLongClickListener(new View.OnLongClickListener() {
       @Override
       public boolean onLongClick(View view) {
-        SharedPreferences preferences = getSharedPreferences("Bookmarked_Que", 0);
+        SharedPreferences preferences = getSharedPreferences("Bookmarked_Que", MODE_PRIVATE);
         Gson gson = new Gson();
         ArrayList<Question> question;
         String json = preferences.getString("MyQuestion", "");
@@ -172,7 +172,7 @@ public class ResultActivity extends AppCompatActivity {
     wrongButton.setOnLongClickListener(new View.OnLongClickListener() {
       @Override
       public boolean onLongClick(View view) {
-        SharedPreferences preferences = getSharedPreferences("Bookmarked_Que", 0);
+        SharedPreferences preferences = getSharedPreferences("Bookmarked_Que", MODE_PRIVATE);
         Gson gson = new Gson();
         ArrayList<Question> question;
         String json = preferences.getString("MyQuestion", "");

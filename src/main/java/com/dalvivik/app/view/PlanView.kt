@@ -47,15 +47,14 @@ class PlanView @JvmOverloads constructor(
         // only this view's pixels and the content behind shows through the holes.
         setLayerType(LAYER_TYPE_HARDWARE, null)
 
-        // The numeric indices must match the attribute positions in R.styleable.PlanView.
         val array = context.obtainStyledAttributes(attrs, R.styleable.PlanView)
         try {
-            radius = array.getDimension(2, dpToPx(DEFAULT_RADIUS_DP).toFloat())
-            topAnchorId = array.getResourceId(0, NO_ID)
-            bottomAnchorId = array.getResourceId(1, NO_ID)
-            spacing = array.getDimension(3, dpToPx(15f).toFloat())
-            lineColor = array.getColor(4, Color.parseColor("#0085be"))
-            strokeWidth = array.getDimension(5, dpToPx(1.5f).toFloat())
+            radius = array.getDimension(R.styleable.PlanView_pvHoleRadius, dpToPx(DEFAULT_RADIUS_DP).toFloat())
+            topAnchorId = array.getResourceId(R.styleable.PlanView_pvAnchor, NO_ID)
+            bottomAnchorId = array.getResourceId(R.styleable.PlanView_pvAnchorBottom, NO_ID)
+            spacing = array.getDimension(R.styleable.PlanView_pvHoleSpacing, dpToPx(15f).toFloat())
+            lineColor = array.getColor(R.styleable.PlanView_pvLineColor, Color.parseColor("#0085be"))
+            strokeWidth = array.getDimension(R.styleable.PlanView_pvLineWidth, dpToPx(1.5f).toFloat())
         } finally {
             array.recycle()
         }
@@ -185,19 +184,19 @@ class PlanView @JvmOverloads constructor(
     }
 
     /**
-     * If view1 is null, the rect stays empty and topAnchorY becomes 0. If view2 is null,
+     * If topView is null, the rect stays empty and topAnchorY becomes 0. If bottomView is null,
      * bottomAnchorY keeps its old value.
      */
-    fun setAnchor(view1: View?, view2: View?) {
+    fun setAnchor(topView: View?, bottomView: View?) {
         val r = Rect()
-        if (view1 != null) {
-            view1.getDrawingRect(r)
-            offsetDescendantRectToMyCoords(view1, r)
+        if (topView != null) {
+            topView.getDrawingRect(r)
+            offsetDescendantRectToMyCoords(topView, r)
         }
         topAnchorY = r.bottom.toFloat()
-        if (view2 != null) {
-            view2.getDrawingRect(r)
-            offsetDescendantRectToMyCoords(view2, r)
+        if (bottomView != null) {
+            bottomView.getDrawingRect(r)
+            offsetDescendantRectToMyCoords(bottomView, r)
             bottomAnchorY = r.bottom.toFloat()
         }
         postInvalidate()
