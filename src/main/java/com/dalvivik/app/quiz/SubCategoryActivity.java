@@ -25,6 +25,7 @@ import com.dalvivik.app.adapter.SubCategoryListAdapter;
 import com.dalvivik.app.model.Category;
 import com.dalvivik.app.utils.GetObject;
 import com.dalvivik.app.utils.MainApp;
+import com.dalvivik.app.utils.MainBase;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.net.URL;
@@ -77,16 +78,16 @@ public class SubCategoryActivity extends AppCompatActivity {
       // Set the alarm here
       alarmReceiver = new ActiveTestAlarmReceiver();
       Intent alarmIntent = new Intent("com.dalvivik.app.quiz.ACTIVE_TEST");
-      PendingIntent mAlarmSender = PendingIntent
+      PendingIntent alarmSender = PendingIntent
           .getBroadcast(this.getApplicationContext(),
               0,
               alarmIntent,
               PendingIntent.FLAG_UPDATE_CURRENT);
 
-      AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-      am.setInexactRepeating(AlarmManager.RTC_WAKEUP,
+      AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+      alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP,
           System.currentTimeMillis() + alarmInterval,
-          alarmInterval, mAlarmSender);
+          alarmInterval, alarmSender);
 
       registerReceiver(alarmReceiver, new IntentFilter("com.dalvivik.app.quiz.ACTIVE_TEST"));
     } catch (Exception e) {
@@ -95,8 +96,8 @@ public class SubCategoryActivity extends AppCompatActivity {
 
     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
-      public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        Category category = categories.get(i);
+      public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        Category category = categories.get(position);
         if (preparation.equals("Yes")) {
           Intent intent = new Intent(
               SubCategoryActivity.this.getApplicationContext(), PreparationActivity.class
@@ -106,33 +107,33 @@ public class SubCategoryActivity extends AppCompatActivity {
               category.getId()
           );
           startActivity(intent);
-        } else if (categoryId.equalsIgnoreCase("4") || categoryId.equalsIgnoreCase("7")) {
+        } else if (categoryId.equalsIgnoreCase(MainBase.MasterTestsNo) || categoryId.equalsIgnoreCase(MainBase.AIAPGETSeriesNo)) {
 
-          String SERIES_NAME = "";
-          if (categoryId.equalsIgnoreCase("7"))
-            SERIES_NAME = "AIAPGETSeries";
-          if (categoryId.equalsIgnoreCase("4"))
-            SERIES_NAME = "MasterTests";
+          String seriesName = "";
+          if (categoryId.equalsIgnoreCase(MainBase.AIAPGETSeriesNo))
+            seriesName = MainBase.AIAPGETSeries;
+          if (categoryId.equalsIgnoreCase(MainBase.MasterTestsNo))
+            seriesName = MainBase.MasterTests;
 
-          SharedPreferences testPreferences = getSharedPreferences(SERIES_NAME, 0);
-          SharedPreferences.Editor edittest = testPreferences.edit();
-          String val = testPreferences.getString("firstTest", "Yes");
+          SharedPreferences testPreferences = getSharedPreferences(seriesName, MODE_PRIVATE);
+          SharedPreferences.Editor editor = testPreferences.edit();
+          String firstTest = testPreferences.getString("firstTest", "Yes");
           String currentDate = dateFormat.format(Calendar.getInstance().getTime());
 
-          if (val != null && val.equalsIgnoreCase("Yes")) {
-            edittest.putString("firstTest", "No");
-            edittest.putString("accessDate", currentDate);
-            edittest.putInt("testPosition", 0);
-            edittest.apply();
+          if (firstTest != null && firstTest.equalsIgnoreCase("Yes")) {
+            editor.putString("firstTest", "No");
+            editor.putString("accessDate", currentDate);
+            editor.putInt("testPosition", 0);
+            editor.apply();
           }
           int testPosition = testPreferences.getInt("testPosition", 0);
           String accessDate = testPreferences.getString("accessDate", "");
-          if (testPosition >= i) {
+          if (testPosition >= position) {
             if (!currentDate.equalsIgnoreCase(accessDate)) {
-              edittest.putString("accessDate", currentDate);
+              editor.putString("accessDate", currentDate);
               testPosition = testPosition + 1;
-              edittest.putInt("testPosition", testPosition);
-              edittest.apply();
+              editor.putInt("testPosition", testPosition);
+              editor.apply();
             }
             if (AyurApp.activeTestAfterFewMinutes) {
               Intent intent = new Intent(
@@ -191,7 +192,7 @@ public class SubCategoryActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onReceive(Context context, Intent test_intent) {
+    public void onReceive(Context context, Intent intent) {
       AyurApp.setActiveTestAfterFewMinutes(true);
     }
   }
@@ -223,28 +224,28 @@ public class SubCategoryActivity extends AppCompatActivity {
       progressBar.setVisibility(View.GONE);
       if (s != null) {
         try {
-          JSONObject jObj = new JSONObject(s);
+          JSONObject json = new JSONObject(s);
 
-          if (jObj.getInt("success") == 1) {
-            String catListStr = jObj.getString("sub_category");
+          if (json.getInt("success") == 1) {
+            String catListStr = json.getString("sub_category");
             JSONArray catArray = new JSONArray(catListStr);
             categories.clear();
             for (int i = 0; i < catArray.length(); i++) {
-              JSONObject category = catArray.getJSONObject(i);
-              String sub_cat_image = baseUrl + "upload/" + category.getString("sub_category_image");
-              Category category1 = new Category(
-                  category.getString("id"),
-                  category.getString("sub_category_name"),
+              JSONObject categoryObject = catArray.getJSONObject(i);
+              String sub_cat_image = baseUrl + "upload/" + categoryObject.getString("sub_category_image");
+              Category category = new Category(
+                  categoryObject.getString("id"),
+                  categoryObject.getString("sub_category_name"),
                   sub_cat_image,
                   "",
                   "",
                   "0"
               );
-              categories.add(category1);
+              categories.add(category);
             }
 
           } else {
-            String msg = jObj.getString("message");
+            String msg = json.getString("message");
             Toast.makeText(
                 (SubCategoryActivity.this).getApplicationContext(),
                 "" + msg,
