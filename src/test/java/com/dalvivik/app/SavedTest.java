@@ -71,7 +71,7 @@ public class SavedTest extends AppTestBase {
         assertEquals(View.VISIBLE, empty.findViewById(R.id.txt_empty).getVisibility());
         List<Question> answered = Arrays.asList(question("Right?", "option2", "option2"), question("Wrong?", "option3", "option1"),
                 question("Left?", "option4", "N/A"));
-        new TestRepository(empty).insertNote(new TestEntity("Mathematics", "0.75", "1", new Gson().toJson(answered), "01/02/2025-10:00:00 AM"));
+        new TestRepository(empty).insertTest(new TestEntity("Mathematics", "0.75", "1", new Gson().toJson(answered), "01/02/2025-10:00:00 AM"));
 
         MyTestsActivity tests = Robolectric.setupActivity(MyTestsActivity.class);
         assertEquals(View.GONE, tests.findViewById(R.id.txt_empty).getVisibility());

@@ -257,7 +257,7 @@ public class QuizQueListAdapter extends RecyclerView.Adapter<QuizQueListAdapter.
      * Counts the questions whose stored choice equals getCorrectans(). Skipped and Review
      * questions never match unless the correct answer is literally that string.
      */
-    public int getScrore(){
+    public int getScore(){
         int score =0;
 
         for(int i=0;i<questions.size();i++){
@@ -294,16 +294,16 @@ public class QuizQueListAdapter extends RecyclerView.Adapter<QuizQueListAdapter.
      */
     public ArrayList<Question> getQuestionSkipList(){
 
-        ArrayList<Question> questionsWrong = new ArrayList<>();
+        ArrayList<Question> questionsSkipped = new ArrayList<>();
 
         for(int i=0;i<questions.size();i++){
 
             if(questions.get(i).getSelectedans().equals("N/A")){
-                questionsWrong.add(questions.get(i));
+                questionsSkipped.add(questions.get(i));
             }
         }
 
-        return questionsWrong;
+        return questionsSkipped;
     }
 
     public ArrayList<Question> getQuestionRightList(){

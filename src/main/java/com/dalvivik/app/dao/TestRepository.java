@@ -27,7 +27,7 @@ public class TestRepository extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    public void insertNote(TestEntity test) {
+    public void insertTest(TestEntity test) {
         ContentValues values = new ContentValues();
         values.put("testName", test.getTestName());
         values.put("merit", test.getMerit());

@@ -78,14 +78,14 @@ public class PreparationActivity extends AppCompatActivity {
      * Recurses into nested groups so every descendant is disabled, not just the top level;
      * setClickable is also changed because the option views get click listeners.
      */
-    private void setViewGroupEnabled(boolean b, ViewGroup vg) {
-        vg.setEnabled(b);
-        for (int i = 0; i < vg.getChildCount(); i++) {
-            View child = vg.getChildAt(i);
-            child.setEnabled(b);
-            child.setClickable(b);
+    private void setViewGroupEnabled(boolean enabled, ViewGroup group) {
+        group.setEnabled(enabled);
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            child.setEnabled(enabled);
+            child.setClickable(enabled);
             if (child instanceof ViewGroup) {
-                setViewGroupEnabled(b, (ViewGroup) child);
+                setViewGroupEnabled(enabled, (ViewGroup) child);
             }
         }
     }
@@ -94,14 +94,14 @@ public class PreparationActivity extends AppCompatActivity {
      * true plays the correct-answer sound, false the wrong-answer sound; each call creates and
      * starts a new MediaPlayer, which releases itself when the sound ends.
      */
-    private void playSound(Boolean flag) {
+    private void playSound(Boolean correct) {
         //for win sound
-        if (flag) {
+        if (correct) {
             MediaPlayer mp = MediaPlayer.create(this, R.raw.correct);
             mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         }
-        //for loose sound
+        //for lose sound
         else {
             MediaPlayer mp = MediaPlayer.create(this, R.raw.wrong);
             mp.setOnCompletionListener(MediaPlayer::release);
@@ -441,40 +441,40 @@ public class PreparationActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
             if (response != null) {
                 try {
-                    JSONObject Jobject = new JSONObject(response);
-                    int success = Jobject.getInt("success");
+                    JSONObject json = new JSONObject(response);
+                    int success = json.getInt("success");
                     // Only success == 1 replaces the list; otherwise the server's message is
                     // toasted and questions keeps whatever it already held.
                     if (success == 1) {
-                        String strMsg = "", strImage = "";
+                        String questionsJson = "", strImage = "";
 
-                        adsEnabled = Jobject.getString("ads");
-                        adUnitId = Jobject.getString("adid");
+                        adsEnabled = json.getString("ads");
+                        adUnitId = json.getString("adid");
 
-                        strMsg = Jobject.getString("questions");
-                        JSONArray jsonArray = new JSONArray(strMsg);
+                        questionsJson = json.getString("questions");
+                        JSONArray jsonArray = new JSONArray(questionsJson);
                         // The list is cleared before refilling so a reload in setEndGame replaces
                         // the old batch, matching the reset of currentIndex to -1.
                         questions.clear();
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject json_data = jsonArray.getJSONObject(i);
+                            JSONObject questionObject = jsonArray.getJSONObject(i);
 
                             // Image paths are turned into full URLs under the base's "upload/"
                             // folder before they are stored in the Question.
-                            strImage = baseUrl + "upload/" + json_data.getString("quesimage");
-                            Question model = new Question(
-                                    json_data.getString("id"),
-                                    json_data.getString("question_text"),
+                            strImage = baseUrl + "upload/" + questionObject.getString("quesimage");
+                            Question question = new Question(
+                                    questionObject.getString("id"),
+                                    questionObject.getString("question_text"),
                                     strImage,
-                                    json_data.getString("option1"),
-                                    json_data.getString("option2"),
-                                    json_data.getString("option3"),
-                                    json_data.getString("option4"),
-                                    json_data.getString("correctans"), "N/A");
-                            questions.add(model);
+                                    questionObject.getString("option1"),
+                                    questionObject.getString("option2"),
+                                    questionObject.getString("option3"),
+                                    questionObject.getString("option4"),
+                                    questionObject.getString("correctans"), "N/A");
+                            questions.add(question);
                         }
                     } else {
-                        String strMsg = Jobject.getString("message");
+                        String strMsg = json.getString("message");
                         Toast.makeText(getApplicationContext(), "" + strMsg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {

@@ -568,10 +568,10 @@ public class QuizActivity extends AppCompatActivity {
             resultData.put("Total Score", correctCount);
         }
         double correct = correctCount, wrong = wrongQuestions.size();
-        double marit = correct - wrong * 0.25;
+        double merit = correct - wrong * 0.25;
         if (publicCategory) {
             String scoreKey = "Merit Score for " + categoryId;
-            resultData.put(scoreKey, marit);
+            resultData.put(scoreKey, merit);
         }
         if (currentUser != null) {
             userReference.child(currentUser.getUid()).updateChildren(resultData);
@@ -583,14 +583,14 @@ public class QuizActivity extends AppCompatActivity {
         String jsonString = gson.toJson(allQuestions);
         TestEntity testEntity;
         if (subCategoryName.equals("Test")) {
-            testEntity = new TestEntity("General", String.valueOf(marit), String.valueOf(correctCount), jsonString, date);
+            testEntity = new TestEntity("General", String.valueOf(merit), String.valueOf(correctCount), jsonString, date);
         } else {
-            testEntity = new TestEntity(subCategoryName, String.valueOf(marit), String.valueOf(correctCount), jsonString, date);
+            testEntity = new TestEntity(subCategoryName, String.valueOf(merit), String.valueOf(correctCount), jsonString, date);
         }
         TestRepository testRepository = new TestRepository(QuizActivity.this);
-        testRepository.insertNote(testEntity);
+        testRepository.insertTest(testEntity);
 
-        final String message = "Your total correct answer is " + correctCount + ".\n Merit is " + marit;
+        final String message = "Your total correct answer is " + correctCount + ".\n Merit is " + merit;
         AlertDialog.Builder builder = new AlertDialog.Builder(QuizActivity.this);
         builder.setMessage(message);
         builder.setCancelable(false);
@@ -668,9 +668,9 @@ public class QuizActivity extends AppCompatActivity {
                     if (success == 1) {
                         adsEnabled = jo.getString("ads");
                         adUnitId = jo.getString("adid");
-                        String posts = jo.getString("questions");
+                        String questionsJson = jo.getString("questions");
 
-                        JSONArray mJsonArray = new JSONArray(posts);
+                        JSONArray questionArray = new JSONArray(questionsJson);
                         timeLeft = jo.getInt("timer");
                         String checkAnswer = jo.getString("showAnswer");
                         showAnswer = Boolean.parseBoolean(checkAnswer);
@@ -678,12 +678,12 @@ public class QuizActivity extends AppCompatActivity {
                         skippedQuestions.clear();
                         correctQuestions.clear();
                         wrongQuestions.clear();
-                        for (int i = 0; i < mJsonArray.length(); i++) {
+                        for (int i = 0; i < questionArray.length(); i++) {
 
-                            JSONObject mJsonObject = mJsonArray.getJSONObject(i);
+                            JSONObject questionObject = questionArray.getJSONObject(i);
 
-                            String imageUrl = baseUrl + "upload/" + mJsonObject.getString("quesimage");
-                            Question question = new Question(mJsonObject.getString("id"), mJsonObject.getString("question_text"), imageUrl, mJsonObject.getString("option1"), mJsonObject.getString("option2"), mJsonObject.getString("option3"), mJsonObject.getString("option4"), mJsonObject.getString("correctans"), "N/A");
+                            String imageUrl = baseUrl + "upload/" + questionObject.getString("quesimage");
+                            Question question = new Question(questionObject.getString("id"), questionObject.getString("question_text"), imageUrl, questionObject.getString("option1"), questionObject.getString("option2"), questionObject.getString("option3"), questionObject.getString("option4"), questionObject.getString("correctans"), "N/A");
                             allQuestions.add(question);
                         }
                     } else {

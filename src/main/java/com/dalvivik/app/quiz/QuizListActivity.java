@@ -129,7 +129,7 @@ public class QuizListActivity extends AppCompatActivity {
         timerHandler.post(countdownRunnable);
     }
 
-    public Bitmap getTextFromBitmap(String text, float textSize, int textColor) {
+    public Bitmap getBitmapFromText(String text, float textSize, int textColor) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(textSize);
         paint.setColor(textColor);
@@ -496,7 +496,7 @@ public class QuizListActivity extends AppCompatActivity {
         wrongQuestions = adapter.getQuestionWrongList();
         skippedQuestions = adapter.getQuestionSkipList();
 
-        score = adapter.getScrore();
+        score = adapter.getScore();
         double merit = score - (wrongQuestions.size() * 0.25);
         Log.i("setEndGame: ", ":Right:" + rightQuestions.size() + ":Wrong:" + wrongQuestions.size() + ":Skip:" + skippedQuestions.size());
         if (totalScore != null && !totalScore.equals("null")) {
@@ -511,7 +511,7 @@ public class QuizListActivity extends AppCompatActivity {
         String questionString = gson.toJson(questionList);
         TestEntity entity = new TestEntity(subCategoryName, String.valueOf(merit), String.valueOf(score), questionString, finishTime);
         TestRepository testRepository = new TestRepository(QuizListActivity.this);
-        testRepository.insertNote(entity);
+        testRepository.insertTest(entity);
 
         @SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy_h:mm:ss a", Locale.getDefault());
         String testEndTime=dateFormat.format(new Date());
