@@ -94,7 +94,7 @@ public class AdminActivity extends AppCompatActivity {
         GetPlanList getPlanList = new GetPlanList();
         getPlanList.execute();
 
-        searchUserButton.setOnClickListener(_view -> {
+        searchUserButton.setOnClickListener(view -> {
             if(mobileInput.getText().length()!=0) {
                 searchProgress.setVisibility(View.VISIBLE);
                 usersReference.orderByChild("Mobile Number").equalTo("91" + mobileInput.getText())
@@ -161,10 +161,10 @@ public class AdminActivity extends AppCompatActivity {
                         ArrayList<String> resultList = new ArrayList<>();
                         ArrayList<String> resultListShort = new ArrayList<>();
                         for (DataSnapshot singleDataSnapshot : dataSnapshot.getChildren()) {
-                            String testId = "" + singleDataSnapshot.child("result").getValue();
-                            resultList.add(testId);
-                            String[] a = testId.split("\n");
-                            resultListShort.add(a[0]);
+                            String result = "" + singleDataSnapshot.child("result").getValue();
+                            resultList.add(result);
+                            String[] lines = result.split("\n");
+                            resultListShort.add(lines[0]);
                         }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(AdminActivity.this);
@@ -270,19 +270,9 @@ public class AdminActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... voids) {
-            URL url;
             String planResult = null;
             try {
-                //create the url
-                final String protocol = "http://";
-                final String domain = "service.example";
-                final String realPath = protocol + domain;
-                final String mainPath = MainApp.GetMainApp(getApplicationContext());
-                final String rootPath = realPath + mainPath;
-                final String apiName = "getPlans.php";
-                final String APPLICATION_URL = rootPath + apiName;
-
-                url = new URL(APPLICATION_URL);
+                URL url = new URL("http://service.example" + MainApp.GetMainApp(getApplicationContext()) + "getPlans.php");
                 planResult = GetObject.getResponseFromHttpUrl(url);
 
             } catch (Exception e) {
@@ -293,12 +283,12 @@ public class AdminActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final String isPlanResult) {
-            if (isPlanResult != null) {
+        protected void onPostExecute(final String planResult) {
+            if (planResult != null) {
                 try {
-                    JSONObject jsonObject = new JSONObject(isPlanResult);
-                    int isSuccess = jsonObject.getInt("success");
-                    if (isSuccess == 1) {
+                    JSONObject jsonObject = new JSONObject(planResult);
+                    int success = jsonObject.getInt("success");
+                    if (success == 1) {
                         String resultString = jsonObject.getString("plans");
                         JSONArray jsonArray = new JSONArray(resultString);
                         planNames.clear();
@@ -315,10 +305,10 @@ public class AdminActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 //Adapter
-                final ArrayAdapter<String> stateArrayAdapter = new ArrayAdapter<>(getApplicationContext(),
+                final ArrayAdapter<String> planAdapter = new ArrayAdapter<>(getApplicationContext(),
                         android.R.layout.simple_spinner_item, planNames);
-                stateArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                planSpinner.setAdapter(stateArrayAdapter);
+                planAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                planSpinner.setAdapter(planAdapter);
             }
             else {
                 Snackbar.make(findViewById(android.R.id.content), "Membership plan details not received! Try Again later.",
