@@ -53,34 +53,34 @@ public class BookmarkActivity extends AppCompatActivity {
         }
         bookmarkList = findViewById(R.id.lv_question);
 
-        SharedPreferences shared_Preference = getSharedPreferences("Bookmarked_Que", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("Bookmarked_Que", MODE_PRIVATE);
         Gson gson = new Gson();
-        String jsonMyObject = shared_Preference.getString("MyQuestion", "");
+        String json = preferences.getString("MyQuestion", "");
         // When no bookmarks were ever saved, the stored value defaults to empty and the screen
         // starts with an empty list.
-        if (jsonMyObject.isEmpty()) {
+        if (json.isEmpty()) {
             bookmarks = new ArrayList<>();
         } else {
             // An anonymous TypeToken subclass keeps the generic List<Question> type, so Gson
             // builds Question objects rather than generic maps.
             Type listType = new TypeToken<List<Question>>() {
             }.getType();
-            bookmarks = gson.fromJson(jsonMyObject, listType);
+            bookmarks = gson.fromJson(json, listType);
         }
 
         // Drops questions whose text repeats (ignoring case)
-        Set<Question> QuestionSet =new TreeSet(new Comparator<Question>() {
+        Set<Question> questionSet =new TreeSet(new Comparator<Question>() {
             @Override
-            public int compare(Question book1, Question book2) {
+            public int compare(Question first, Question second) {
                 // Two questions count as equal only when their text matches ignoring case, and the
                 // set then drops the later one. Any other pair is ordered by its text, ignoring
                 // case, so every repeat meets its twin and the list shows in text order.
-                return book1.getQuestion_text().compareToIgnoreCase(book2.getQuestion_text());
+                return first.getQuestion_text().compareToIgnoreCase(second.getQuestion_text());
             }
 
         });
-        QuestionSet.addAll(bookmarks);
-        bookmarks = new ArrayList<>(QuestionSet);
+        questionSet.addAll(bookmarks);
+        bookmarks = new ArrayList<>(questionSet);
         // The adapter shows the deduplicated bookmarks field, so clearing it empties the list.
         bookmarkAdapter = new QueResultListAdapter(getApplicationContext(), bookmarks);
         bookmarkList.setAdapter(bookmarkAdapter);
@@ -107,8 +107,8 @@ public class BookmarkActivity extends AppCompatActivity {
                 builder.setPositiveButton("Yes", (dialog, which) -> {
                     dialog.cancel();
 
-                    SharedPreferences shared_Preference = getSharedPreferences("Bookmarked_Que", MODE_PRIVATE);
-                    SharedPreferences.Editor editor = shared_Preference.edit();
+                    SharedPreferences preferences = getSharedPreferences("Bookmarked_Que", MODE_PRIVATE);
+                    SharedPreferences.Editor editor = preferences.edit();
                     editor.clear();
                     editor.apply();
                     bookmarks.clear();

@@ -227,9 +227,9 @@ public class LoginActivity extends AppCompatActivity {
                 new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
 
                     @Override
-                    public void onCodeSent(String _mVerificationId, PhoneAuthProvider.ForceResendingToken token) {
+                    public void onCodeSent(String sentVerificationId, PhoneAuthProvider.ForceResendingToken token) {
                         // Keeps the id that getCredential pairs with the typed code.
-                        verificationId = _mVerificationId;
+                        verificationId = sentVerificationId;
                         resendToken = token;
                         Toast.makeText(getApplicationContext(), "OTP Sent Successfully.", Toast.LENGTH_SHORT).show();
                     }

@@ -139,10 +139,9 @@ public class MyTestsActivity extends AppCompatActivity {
                     }
                 });
 
-                Dialog mdialog = builder.create();
-                // show it
+                Dialog dialog = builder.create();
                 if (!isFinishing()) {
-                    mdialog.show();
+                    dialog.show();
                 }
                 return true;
         }

@@ -35,14 +35,14 @@ public class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecycl
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, final int i) {
-        String category = categoryNames.get(i);
+    public void onBindViewHolder(ViewHolder viewHolder, final int position) {
+        String category = categoryNames.get(position);
         Picasso.get().load("").into(viewHolder.iv_category);
         viewHolder.tv_CategoryName.setText("");
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // The row is inflated against the parent with attachToRoot false. The parent supplies the
         // layout params, and RecyclerView attaches the row itself.
         View view = LayoutInflater.from(mContext).inflate(R.layout.subcategory_list_item, viewGroup, false);

@@ -338,7 +338,7 @@ public class QuizQueListAdapter extends RecyclerView.Adapter<QuizQueListAdapter.
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 }

@@ -40,17 +40,17 @@ public class SubCategoryListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
 
         CategoryViewHolder holder;
 
@@ -69,10 +69,10 @@ public class SubCategoryListAdapter extends BaseAdapter {
         }else{
             holder =(CategoryViewHolder)view.getTag();
         }
-        holder.title.setText(categories.get(i).getCategory_name());
+        holder.title.setText(categories.get(position).getCategory_name());
         // Picasso cancels any earlier load into this reused ImageView, so a stale image is not
         // shown in the row.
-        Picasso.get().load(categories.get(i).getCategory_image()).into(holder.icon);
+        Picasso.get().load(categories.get(position).getCategory_image()).into(holder.icon);
 
         return view;
     }

@@ -152,17 +152,17 @@ public class MaterialActivity extends AppCompatActivity {
                 listView.setAdapter(adapter);
                 listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                     @Override
-                    public void onScrollStateChanged(AbsListView absListView, int i) {
+                    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
                     }
 
                     @Override
-                    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+                    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                         // first visible + visible count; it equals the total when the last row is
                         // on screen. For example, 10 + 8 == 18 rows.
-                        int lastItem = i + i1;
+                        int lastItem = firstVisibleItem + visibleItemCount;
 
-                        if (lastItem == i2) {
+                        if (lastItem == totalItemCount) {
                             // onScroll fires again and again while the end is visible; this flag
                             // allows only one request at a time.
                             if (canLoadMore) {

@@ -115,21 +115,21 @@ public class ResultActivity extends AppCompatActivity {
       public boolean onLongClick(View view) {
         SharedPreferences preferences = getSharedPreferences("Bookmarked_Que", MODE_PRIVATE);
         Gson gson = new Gson();
-        ArrayList<Question> question;
+        ArrayList<Question> bookmarks;
         String json = preferences.getString("MyQuestion", "");
 
         if (json.isEmpty()) {
-          question = new ArrayList<>();
+          bookmarks = new ArrayList<>();
         } else {
           Type type = new TypeToken<List<Question>>() {
           }.getType();
-          question = gson.fromJson(json, type);
+          bookmarks = gson.fromJson(json, type);
         }
         if (!bookmarked) {
           bookmarked = true;
           SharedPreferences.Editor editor = preferences.edit();
-          question.addAll(allQuestions);
-          editor.putString("MyQuestion", new Gson().toJson(question));
+          bookmarks.addAll(allQuestions);
+          editor.putString("MyQuestion", new Gson().toJson(bookmarks));
           editor.apply();
           Toast.makeText(getApplicationContext(), "Bookmarked", Toast.LENGTH_SHORT).show();
         } else {
@@ -144,21 +144,21 @@ public class ResultActivity extends AppCompatActivity {
       public boolean onLongClick(View view) {
         SharedPreferences preferences = getSharedPreferences("Bookmarked_Que", MODE_PRIVATE);
         Gson gson = new Gson();
-        ArrayList<Question> question;
+        ArrayList<Question> bookmarks;
         String json = preferences.getString("MyQuestion", "");
 
         if (json.isEmpty()) {
-          question = new ArrayList<>();
+          bookmarks = new ArrayList<>();
         } else {
           Type type = new TypeToken<List<Question>>() {
           }.getType();
-          question = gson.fromJson(json, type);
+          bookmarks = gson.fromJson(json, type);
         }
         if (!rightBookmarked) {
           rightBookmarked = true;
           SharedPreferences.Editor editor = preferences.edit();
-          question.addAll(rightQuestions);
-          editor.putString("MyQuestion", new Gson().toJson(question));
+          bookmarks.addAll(rightQuestions);
+          editor.putString("MyQuestion", new Gson().toJson(bookmarks));
           editor.apply();
           Toast.makeText(getApplicationContext(), "Bookmarked", Toast.LENGTH_SHORT).show();
         } else {
@@ -174,21 +174,21 @@ public class ResultActivity extends AppCompatActivity {
       public boolean onLongClick(View view) {
         SharedPreferences preferences = getSharedPreferences("Bookmarked_Que", MODE_PRIVATE);
         Gson gson = new Gson();
-        ArrayList<Question> question;
+        ArrayList<Question> bookmarks;
         String json = preferences.getString("MyQuestion", "");
 
         if (json.isEmpty()) {
-          question = new ArrayList<>();
+          bookmarks = new ArrayList<>();
         } else {
           Type type = new TypeToken<List<Question>>() {
           }.getType();
-          question = gson.fromJson(json, type);
+          bookmarks = gson.fromJson(json, type);
         }
         if (!wrongBookmarked) {
           wrongBookmarked = true;
           SharedPreferences.Editor editor = preferences.edit();
-          question.addAll(wrongQuestions);
-          editor.putString("MyQuestion", new Gson().toJson(question));
+          bookmarks.addAll(wrongQuestions);
+          editor.putString("MyQuestion", new Gson().toJson(bookmarks));
           editor.apply();
           Toast.makeText(getApplicationContext(), "Bookmarked", Toast.LENGTH_SHORT).show();
         } else {

@@ -29,11 +29,11 @@ public class BookmarkStorage {
      * string, so callers must check for null.
      */
     public ArrayList<Question> loadFavorites(Context context) {
-        SharedPreferences ECP = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         ArrayList<Question> favorites;
-        if (ECP.contains(FAVORITES)) {
-            String jsonFavorites = ECP.getString(FAVORITES, "");
+        if (preferences.contains(FAVORITES)) {
+            String jsonFavorites = preferences.getString(FAVORITES, "");
             GsonBuilder gsonb = new GsonBuilder();
             gsonb.excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT,
                     Modifier.STATIC);
@@ -71,9 +71,9 @@ public class BookmarkStorage {
     }
     public void storeFavorites(Context context, ArrayList<Question> favorites) {
 // used for store arrayList in json format
-        SharedPreferences ECP = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-        SharedPreferences.Editor editor = ECP.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         GsonBuilder gsonb = new GsonBuilder();
         gsonb.excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT,
                 Modifier.STATIC);
