@@ -85,10 +85,10 @@ public class NotificationActivity extends AppCompatActivity {
                     success = json.getInt("success");
                     if (success == 1) {
                         String notificationsResult = json.getString("notification");
-                        JSONArray notificationObj = new JSONArray(notificationsResult);
+                        JSONArray notificationArray = new JSONArray(notificationsResult);
                         notifications.clear();
-                        for (int i = 0; i < notificationObj.length(); i++) {
-                            JSONObject notificationObject = notificationObj.getJSONObject(i);
+                        for (int i = 0; i < notificationArray.length(); i++) {
+                            JSONObject notificationObject = notificationArray.getJSONObject(i);
                             notifications.add(notificationObject.getString("notes"));
                         }
 

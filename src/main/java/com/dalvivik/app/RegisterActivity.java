@@ -155,8 +155,8 @@ public class RegisterActivity extends AppCompatActivity {
 
         verificationCallbacks = new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
             @Override
-            public void onCodeSent(@NotNull String s, @NotNull PhoneAuthProvider.ForceResendingToken token) {
-                verificationId = s;
+            public void onCodeSent(@NotNull String sentVerificationId, @NotNull PhoneAuthProvider.ForceResendingToken token) {
+                verificationId = sentVerificationId;
                 resendToken = token;
                 Toast.makeText(getApplicationContext(), "OTP Sent Successfully.", Toast.LENGTH_SHORT).show();
             }

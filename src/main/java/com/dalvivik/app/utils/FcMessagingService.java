@@ -38,9 +38,9 @@ public class FcMessagingService extends FirebaseMessagingService {
 
 
     @Override
-    public void onNewToken(@NotNull String s) {
+    public void onNewToken(@NotNull String token) {
         Log.i("FcMessagingService","Refreshed token");
-        saveToken(s);
+        saveToken(token);
 
     }
     private void showNotification(String title, String body) {
@@ -49,10 +49,10 @@ public class FcMessagingService extends FirebaseMessagingService {
         // FLAG_ONE_SHOT lets the tap intent fire once; request code 0 means each new notification
         // reuses the same pending intent slot.
         PendingIntent pendingIntent = PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_ONE_SHOT);
-        String path="default_channel_id";
+        String channelId="default_channel_id";
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this, path)
+                new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle(title)
                         .setContentText(body)
@@ -66,7 +66,7 @@ public class FcMessagingService extends FirebaseMessagingService {
         // From Android O a notification needs an existing channel; creating it again with the same
         // id is harmless, so it runs on every message.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel(path, "Channel human readable title",
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, "Channel human readable title",
                     NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(notificationChannel);
         }

@@ -22,10 +22,10 @@ public class DrawerMenuListView extends ListView {
 		if (getCount() != lastCount && getChildCount() > 0) {
 			// Uses the first row's height plus 1 pixel per row; with 5 rows of 40 the height
 			// becomes 205. Assumes rows share one height.
-			int i = getChildAt(0).getHeight() + 1;
+			int rowHeight = getChildAt(0).getHeight() + 1;
 			lastCount = getCount();
 			params = getLayoutParams();
-			params.height = getCount() * i;
+			params.height = getCount() * rowHeight;
 			setLayoutParams(params);
 		}
 
